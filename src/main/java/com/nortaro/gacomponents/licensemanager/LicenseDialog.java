@@ -24,6 +24,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -99,8 +100,10 @@ public class LicenseDialog extends JDialog
 
 		setResizable( true );
 
+		mResult = LicenseManager.kDeclined;
 		mMaxServiceBypasses = maxServiceBypasses;
 		mNumServiceBypasses = numServiceBypasses;
+		mAppIcon = appIcon;
 		mViewFilename = viewFilename; 
 		mPrintFilename = printFilename; 
 
@@ -228,6 +231,7 @@ public class LicenseDialog extends JDialog
 		Container contentPane = getContentPane();
 		contentPane.setLayout( new BorderLayout( 10, 10 ) );
 		contentPane.add( panel, BorderLayout.CENTER );
+		contentPane.add( new JLabel( mAppIcon ), BorderLayout.WEST );
 
 		JPanel mSouthPanel = new JPanel();
 		mSouthPanel.setLayout(new BoxLayout(mSouthPanel, BoxLayout.Y_AXIS));

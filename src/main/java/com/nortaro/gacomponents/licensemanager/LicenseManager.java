@@ -1,6 +1,7 @@
 package com.nortaro.gacomponents.licensemanager;
 
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -371,7 +372,7 @@ public class LicenseManager
 
 		for ( int i = 0; i < theBytes.length; i++ )
 		{
-			theInts[i] = (int) ((int) theBytes[i] << (i % 4));
+			theInts[i] = (int) ((theBytes[i] & 0xff) << (i % 4));
 			mOutBytes.append( String.valueOf( theInts[i] ) );
 
 			mOutBytes.append( delims[i % delims.length] );
@@ -398,7 +399,7 @@ public class LicenseManager
 
 		boolean bgo = true;
 
-		StringBuffer stringbuff = new StringBuffer();
+		ByteArrayOutputStream bytebuff = new ByteArrayOutputStream();
 
 		byte delims[] = {'-', '+', '(', ')', '=', '<', '>', '[', ']', '*'};
 
@@ -418,7 +419,7 @@ public class LicenseManager
 				break;
 
 			num = Integer.valueOf( encryptedValue.substring( offset, mEnd ) ).intValue();
-			stringbuff.append( (char) (byte) ((int) num >> (count % 4)) );
+			bytebuff.write( (int) num >> (count % 4) );
 			count++;
 			offset = mEnd + 1;
 			mbyte = (count % delims.length);
@@ -427,7 +428,7 @@ public class LicenseManager
 				bgo = false;
 		}
 
-		return stringbuff.toString();
+		return new String( bytebuff.toByteArray() );
 	}
 
 
