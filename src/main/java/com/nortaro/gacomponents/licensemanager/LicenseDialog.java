@@ -178,28 +178,28 @@ public class LicenseDialog extends JDialog
 		scroller.setPreferredSize( new Dimension( kScrollerWidth, kScrollerHeight ) );
 		scroller.setMinimumSize( new Dimension( kMinScrollerWidth, kScrollerHeight / 4 ) );
 		scroller.setAlignmentX(Component.LEFT_ALIGNMENT);
-		String mCognatesText = "YOU ACKNOWLEDGE THAT YOU HAVE READ THIS END USER LICENSE AGREEMENT, UNDERSTAND IT, AND AGREE TO BE BOUND BY ITS TERMS AND CONDITIONS.  YOU FURTHER AGREE THAT THIS END USER LICENSE AGREEMENT IS THE COMPLETE AND EXCLUSIVE AGREEMENT BETWEEN YOU AND EXAMPLE LABS.\n\n" + 
+		String mAcknowledgementText = "YOU ACKNOWLEDGE THAT YOU HAVE READ THIS END USER LICENSE AGREEMENT, UNDERSTAND IT, AND AGREE TO BE BOUND BY ITS TERMS AND CONDITIONS.  YOU FURTHER AGREE THAT THIS END USER LICENSE AGREEMENT IS THE COMPLETE AND EXCLUSIVE AGREEMENT BETWEEN YOU AND EXAMPLE LABS.\n\n" + 
 			"IF YOU ACCEPT AND AGREE TO THE FORGOING, please select   - Accept -\n" + 
 			"IF YOU DO NOT AGREE, select   - Decline -,\n\n" + 
 			"in which case, the program will exit and terminate or, if installation has not been completed, installation of the program will stop.\n\n" +
 		"A copy of this End User License Agreement is available as a text file.  Select the \"Print\" button to print out a copy. " +
 			"If you have any questions regarding this agreement or if you wish to request any information from Example Labs, " +
 		"please use the contact information provided in the about box or enclosed with the disc or other media containing this program.";
-		JEditorPane mCognatesPane = new JEditorPane();
+		JEditorPane mAcknowledgementPane = new JEditorPane();
 
-		mCognatesPane.setEditorKit( new StyledEditorKit() );
-		mCognatesPane.setText(mCognatesText );
-		mCognatesPane.setEditable( false );
-		mCognatesPane.setPreferredSize( new Dimension( kScrollerWidth, 290 ) );
+		mAcknowledgementPane.setEditorKit( new StyledEditorKit() );
+		mAcknowledgementPane.setText(mAcknowledgementText );
+		mAcknowledgementPane.setEditable( false );
+		mAcknowledgementPane.setPreferredSize( new Dimension( kScrollerWidth, 290 ) );
 
 		JPanel textPane = new JPanel();
 		textPane.setLayout( new BoxLayout( textPane, BoxLayout.Y_AXIS) );
 		textPane.setBorder( BorderFactory.createEmptyBorder( 0, 0, 0, 0 ) );
-		textPane.add(mCognatesPane);
+		textPane.add(mAcknowledgementPane);
 		textPane.setMinimumSize(new Dimension(kScrollerWidth, 290));
 		textPane.setMaximumSize(new Dimension(kScrollerWidth, 290));
 
-		mCognatesPane.setBackground(getBackground());
+		mAcknowledgementPane.setBackground(getBackground());
 
 
 		JPanel panel = new JPanel();
