@@ -291,7 +291,7 @@ public class LicenseDialog extends JDialog
 			
 			String [] mPrintCommand = new String[1];
 
-			mPrintCommand[0] = "\"" + mLicenseFilePath + File.separator + "PrintLicense.bat" + "\"";
+			mPrintCommand[0] = "\"" + mBatchFilename + "\"";
 
 			Process p = Runtime.getRuntime().exec( mPrintCommand );
 
